@@ -17,17 +17,19 @@ public class TopologyMainTest {
 
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  @Test
+  @Test(timeout = 20000)
   public void test1FailIsReportedAndCloseFreesThePort() throws Exception {
     System.setOut(new PrintStream(out, true));
+    System.setErr(new PrintStream(out, true));
     WordReader reader = new WordReader();
     reader.open(null, null, null);
+    reader.nextTuple();
     reader.fail("/test_level lost");
     reader.close();
     assertTrue(out.toString().contains("FAIL: /test_level lost"));
     for (int i = 0; ; i++) {
       try (ServerSocket socket = new ServerSocket(5555)) {
-        return;
+        break;
       } catch (java.io.IOException e) {
         if (i == 50) {
           throw e;
@@ -35,6 +37,7 @@ public class TopologyMainTest {
         Thread.sleep(100);
       }
     }
+    assertFalse(out.toString().contains("Exception"));
   }
 
   @Test

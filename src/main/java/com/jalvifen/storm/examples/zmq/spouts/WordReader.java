@@ -10,13 +10,16 @@ import backtype.storm.tuple.Values;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 public class WordReader extends BaseRichSpout {
 
   private SpoutOutputCollector collector;
   private ZMQ.Socket subscriber;
+  private ZMQ.Context zmqContext;
 
   private static final String SOCKET_ID = "WordReaderSocketID";
   private static final String EVENT_SCOPE = "/test_level";
@@ -35,7 +38,7 @@ public class WordReader extends BaseRichSpout {
     }
 
     public void run() {
-      // recv blocks until a message arrives.
+      // recv blocks until a message arrives or the context is terminated.
       while (true) {
         try {
           String msg = new String(socket.recv(), "UTF-8");
@@ -44,6 +47,9 @@ public class WordReader extends BaseRichSpout {
           ex.printStackTrace();
         } catch (InterruptedException e) {
           e.printStackTrace();
+        } catch (ZMQException e) {
+          socket.close();
+          return;
         }
       }
     }
@@ -56,7 +62,7 @@ public class WordReader extends BaseRichSpout {
 
   @Override
   public void close() {
-    subscriber.close();
+    zmqContext.term();
   }
 
   @Override
@@ -72,11 +78,14 @@ public class WordReader extends BaseRichSpout {
   @Override
   public void nextTuple() {
     try {
-      // Blocks until the receiver thread queues a message. The message text doubles as the tuple
+      // Takes a queued message, waiting 1 ms at most. The message text doubles as the tuple
       // id, so ack and fail get the text back and equal messages share an id.
-      String newMessage = queue.take();
-      collector.emit(new Values(newMessage), newMessage);
+      String newMessage = queue.poll(1, TimeUnit.MILLISECONDS);
+      if (newMessage != null) {
+        collector.emit(new Values(newMessage), newMessage);
+      }
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -85,7 +94,7 @@ public class WordReader extends BaseRichSpout {
     ZMQ.Context zmqContext = ZMQ.context(1);
 
     if (subscriber != null) {
-      subscriber.close();
+      this.zmqContext.term();
     }
 
     subscriber = zmqContext.socket(ZMQ.SUB);
@@ -99,6 +108,7 @@ public class WordReader extends BaseRichSpout {
     ReceiverThread receiver = new ReceiverThread(subscriber);
     receiver.start();
 
+    this.zmqContext = zmqContext;
     this.collector = collector;
   }
 
